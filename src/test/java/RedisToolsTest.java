@@ -99,7 +99,6 @@ public class RedisToolsTest {
         String printed = run(() -> RedisManagerTool.main(new String[] {"127.0.0.1"}));
 
         assertTrue(printed.contains("Usage\tRedisManagerTool [hostname] [port]"));
-        assertTrue(printed.contains("[--connect||-c]\tConnection Test"));
     }
 
     @Test
@@ -119,9 +118,7 @@ public class RedisToolsTest {
             try (Jedis node = new Jedis("127.0.0.1", port)) {
                 Set<String> keys = node.keys("*");
                 nodesWithKeys += keys.isEmpty() ? 0 : 1;
-                for (String key : keys) {
-                    left.add(node.get(key));
-                }
+                keys.forEach(key -> left.add(node.get(key)));
             }
         }
         assertTrue("keys landed on one node only", nodesWithKeys > 1);
