@@ -48,13 +48,12 @@ public class RedisToolsTest {
         System.setIn(new ByteArrayInputStream((String.join("\n", lines) + "\n").getBytes()));
         System.setOut(new PrintStream(printed, true));
         main.run();
-        System.setOut(out);
         return printed.toString();
     }
 
     private static String keyOf(String printed, String token) {
         for (String line : printed.split("\n")) {
-            if (line.endsWith("|" + token) && !line.startsWith("delete")) {
+            if (line.endsWith("|" + token)) {
                 return line.substring(0, line.indexOf('|'));
             }
         }
